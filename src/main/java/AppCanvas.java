@@ -13,7 +13,7 @@ public final class AppCanvas extends MainCanvas
   static int levelIndex;
   private static byte[] levelFlags;
   private static byte[] levelGroups;
-  private static int topSpriteIndex = -1;
+  static int topSpriteIndex = -1;
   public static int startLevel = -1;
   private static SoundPlayer topSprite;
   private static int bottomSpriteIndex;
@@ -399,7 +399,7 @@ public final class AppCanvas extends MainCanvas
       }
       if( demoMode )
       {
-        GMIDlet.drawIcon( 4, MainCanvas.width, 0, 24 );
+        GMIDlet.drawImage( 4, MainCanvas.width, 0, 24 );
       }
     }
   }
@@ -409,7 +409,7 @@ public final class AppCanvas extends MainCanvas
     super.drawDemoItem( graphics, row, menu, item, selected );
     if( item.command == 500 )
     {
-      pairSprites[ 0 ].moveTo( 5, item.value + 19 );
+      pairSprites[ 0 ].moveTo( 5, item.spacing + 19 );
       pairSprites[ 0 ].draw();
       GameEngine.drawBanner( 18, GetCountCompleted(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0 );
     }
@@ -417,7 +417,7 @@ public final class AppCanvas extends MainCanvas
 
   protected final void afterDraw()
   {
-    final Graphics graphics = GMIDlet.screenGraphics;
+    final Graphics graphics = GMIDlet.graphics;
     switch( super.currentScreen.anchor )
     {
       case 5 :
@@ -488,7 +488,7 @@ public final class AppCanvas extends MainCanvas
   protected final void clearScreen()
   {
     Graphics graphics;
-    ( graphics = GMIDlet.screenGraphics ).setColor( 16777215 );
+    ( graphics = GMIDlet.graphics ).setColor( 16777215 );
     graphics.fillRect( 0, 0, MainCanvas.width, MainCanvas.height );
     if( super.currentScreen.anchor == 10 )
     {
@@ -496,10 +496,10 @@ public final class AppCanvas extends MainCanvas
     }
     graphics.setColor( 1179725 );
     graphics.fillRect( 0, 0, MainCanvas.width, 34 );
-    GMIDlet.drawIcon( 18, 14, 2, 20 );
+    GMIDlet.drawImage( 18, 14, 2, 20 );
     if( demoMode )
     {
-      GMIDlet.drawIcon( 4, MainCanvas.width, 0, 24 );
+      GMIDlet.drawImage( 4, MainCanvas.width, 0, 24 );
     }
     if( ( super.currentScreen.flags & 0x100 ) != 0x0 || super.currentScreen.anchor == 67 )
     {
@@ -513,7 +513,7 @@ public final class AppCanvas extends MainCanvas
       graphics.fillRect( 0, 70, MainCanvas.width, MainCanvas.height - 70 );
       if( demoMode )
       {
-        GMIDlet.drawIcon( 4, MainCanvas.width, 0, 24 );
+        GMIDlet.drawImage( 4, MainCanvas.width, 0, 24 );
       }
     }
     else if( super.currentScreen.anchor == 9 )
@@ -538,9 +538,9 @@ public final class AppCanvas extends MainCanvas
         final int countCompleted = GetCountCompleted();
         final Item completedItem = item.append2( 1, helpText[ 5 ] + ":" );
         completedItem.command = 500;
-        completedItem.value = 0;
+        completedItem.spacing = 0;
         final int pageFor = pageFor( countCompleted );
-        item.append2( 1, helpText[ 6 ] + ":" ).value = 9;
+        item.append2( 1, helpText[ 6 ] + ":" ).spacing = 9;
         final String[] wrapText = Menu.wrapText( helpText[ 0 + pageFor ], super.getWidth() - 4, 0 );
         int size = item.items.size();
         item.append2( 2, wrapText );
@@ -553,7 +553,7 @@ public final class AppCanvas extends MainCanvas
         if( AndroidHelper.instance != null )
         {
           Item item2;
-          ( item2 = new Item( 1, 60 ) ).value <<= 2;
+          ( item2 = new Item( 1, 60 ) ).spacing <<= 2;
           item2.enabled = true;
           item.addItem( item2 );
           ( item2 = new Item( 4, null, GMIDlet.images[ 25 ] ) ).itemWidth = 60;
@@ -657,7 +657,7 @@ public final class AppCanvas extends MainCanvas
         ( item = new Menu( MainCanvas.width - 4, MainCanvas.height, 0, -1, screenId ) ).itemSpacing = 17;
         item.marginX = MainCanvas.width >> 1;
         final Item item6;
-        ( item6 = new Item( 1, -1, helpText[ 7 + levelGroups[ currentLevel - 1 ] ] ) ).value = MainCanvas.height >> 2;
+        ( item6 = new Item( 1, -1, helpText[ 7 + levelGroups[ currentLevel - 1 ] ] ) ).spacing = MainCanvas.height >> 2;
         item6.enabled = false;
         item.addItem( item6 );
         item.titleItem = new Item( 0, 6 );
@@ -815,7 +815,7 @@ public final class AppCanvas extends MainCanvas
           this.setScreen( this.createScreen( 75, menu ) );
           return;
         }
-        this.setScreen( this.buildScreen( 32, menu ) );
+        this.setScreen( this.createHelpScreen( 32, menu ) );
       return;
       case 201 :
         this.setScreen( this.createScreen( 76, menu ) );

@@ -176,8 +176,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 offset = 0 - (width >> 1);
             }
             if (demoPlayer != null) {
-                demoPlayer.setPosition(offset + 4, item.y + 12);
-                demoPlayer.render();
+                demoPlayer.moveTo(offset + 4, item.spacing + 12);
+                demoPlayer.draw();
             }
         }
     }
@@ -454,7 +454,7 @@ public class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 26; i++) {
             pageTexts[i] = readStringArray(stream);
         }
-        GMIDlet.images[0] = ((AppCanvas) instance).loadImage("/title__");
+        GMIDlet.images[0] = ((AppCanvas) instance).resolveUrl("/title__");
     }
 
     /**
@@ -544,9 +544,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.itemSpacing = 17;
                 menu.marginX = menu.width / 2;
-                menu.appendText(2, strings[40]);
+                menu.append2(2, strings[40]);
                 Item confirmQuitItem = new Item(0, 23, mainMenu);
-                confirmQuitItem.action = 6;
+                confirmQuitItem.command = 6;
                 menu.titleItem = confirmQuitItem;
                 Item resumeCommand = new Item(3, 24, settingsMenu);
                 menu.commandItem = resumeCommand;
@@ -561,15 +561,15 @@ public class MainCanvas extends Canvas implements Runnable {
                 // selected.
                 int[] prefValues = new int[]{22, 21};
                 Item soundToggle = new Item(0, prefValues, null);
-                soundToggle.textId = 18;
-                soundToggle.action = 8;
+                soundToggle.labelIndex = 18;
+                soundToggle.command = 8;
                 i = 2;
                 soundToggle.setSelected(header[i]);
-                menu.addItemWithValue(soundToggle, soundToggle.action);
+                menu.addItemWithValue(soundToggle, soundToggle.command);
                 int[] levelValues = new int[]{22, 21};
                 Item spareToggle = new Item(0, levelValues, null);
-                spareToggle.textId = 19;
-                spareToggle.action = 9;
+                spareToggle.labelIndex = 19;
+                spareToggle.command = 9;
                 // Language choice is offered only outside a game and when there is more than one
                 // language. Setting flag 8192 makes paint wait for the text to be reloaded.
                 if (engine == null && languageCount > 1) {
@@ -578,15 +578,15 @@ public class MainCanvas extends Canvas implements Runnable {
                         langValues[i] = 12;
                     }
                     Item languageChoice = new Item(0, langValues, null);
-                    languageChoice.textId = 11;
-                    languageChoice.action = 10;
+                    languageChoice.labelIndex = 11;
+                    languageChoice.command = 10;
                     languageChoice.setSelected(languageIndex);
-                    languageChoice.y = 0;
-                    menu.addItemWithValue(languageChoice, languageChoice.action);
+                    languageChoice.spacing = 0;
+                    menu.addItemWithValue(languageChoice, languageChoice.command);
                     menu.flags |= 8192;
                 }
                 Item saveCommand = new Item(3, 14, caller);
-                saveCommand.action = 11;
+                saveCommand.command = 11;
                 menu.commandItem = saveCommand;
                 menu.listener = this;
                 menu.reflow();
@@ -645,35 +645,35 @@ public class MainCanvas extends Canvas implements Runnable {
                 // first.
                 menu.marginX = (mainMenu.width >> 1) + 2;
                 menu.flags |= 65536;
-                menu.widthOverride = height - menu.marginY - 18 - GMIDlet.imageHeight(9) - 10;
+                menu.widthOverride = height - menu.marginY - 18 - GMIDlet.getImageHeight(9) - 10;
                 for (i = 0; i < languages.length; i++) {
                     try {
                         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lp__".concat(languages[i])));
                         byte[] imgData = new byte[stream.readShort()];
                         stream.readFully(imgData);
                         stream.close();
-                        Item flagItem = menu.appendImage(0, Image.createImage(imgData, 0, imgData.length));
+                        Item flagItem = menu.append2(0, Image.createImage(imgData, 0, imgData.length));
                         // Actions 25 and up encode the language index; handleCommand accepts
                         // 25–45, which allows at most 21 languages. A language whose flag fails to
                         // load gets no item, but the indices of the others keep their place.
-                        flagItem.action = i + 25;
+                        flagItem.command = i + 25;
                     } catch (Exception e) {
                         System.out.println("language picture read error:" + languages[i]);
                     }
                 }
                 menu.titleItem = new Item(4, null, GMIDlet.images[24]);
-                menu.titleItem.textId = 0;
+                menu.titleItem.labelIndex = 0;
                 menu.reflow();
                 menu.listener = this;
                 // A negative player index means no demo player is created, and drawDemoItem then
                 // draws nothing.
-                if (AppCanvas.playerIndex >= 0) {
-                    demoPlayer = new SoundPlayer(SoundPlayer.sources[AppCanvas.playerIndex]);
+                if (AppCanvas.topSpriteIndex >= 0) {
+                    demoPlayer = new SoundPlayer(SoundPlayer.players[AppCanvas.topSpriteIndex]);
                     demoPlayer.load();
-                    SoundPlayer.setState(AppCanvas.playerIndex, 0);
-                    SoundPlayer.refresh();
-                    demoPlayer.setActive(true);
-                    demoPlayer.play(0);
+                    SoundPlayer.reserve(AppCanvas.topSpriteIndex);
+                    SoundPlayer.refreshAll();
+                    demoPlayer.setLooping(true);
+                    demoPlayer.setFrame(0);
                 }
                 break;
 
@@ -681,9 +681,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.itemSpacing = 17;
                 menu.marginX = (mainMenu.width >> 1) + 2;
-                menu.appendText(2, strings[42]);
+                menu.append2(2, strings[42]);
                 menu.titleItem = new Item(0, 23, mainMenu);
-                menu.titleItem.action = 19;
+                menu.titleItem.command = 19;
                 Item portalBackCommand = new Item(3, 24, mainMenu);
                 menu.commandItem = portalBackCommand;
                 menu.reflow();
@@ -696,19 +696,19 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu.itemSpacing = 17;
                 menu.marginX = menu.width / 2;
                 // Centres the title image, one line of text and 40 pixels of padding vertically.
-                menu.marginY = (menu.height - GMIDlet.imageHeight(3) - TextRenderer.lineHeight(0) - 40) / 2;
+                menu.marginY = (menu.height - GMIDlet.getImageHeight(3) - TextRenderer.lineHeight(0) - 40) / 2;
                 Item titleImageItem = new Item(4, null, GMIDlet.images[3]);
                 menu.addItem(titleImageItem);
                 Item soundSwitch = new Item(1, 46, null);
                 soundSwitch.mode = 0;
                 // The sound switch is placed 20 pixels below the title image.
-                soundSwitch.y = 20;
+                soundSwitch.spacing = 20;
                 menu.addItem(soundSwitch);
                 Item enableSoundItem = new Item(0, 23);
-                enableSoundItem.action = 21;
+                enableSoundItem.command = 21;
                 menu.titleItem = enableSoundItem;
                 Item disableSoundCommand = new Item(3, 24, caller);
-                disableSoundCommand.action = 22;
+                disableSoundCommand.command = 22;
                 menu.commandItem = disableSoundCommand;
                 menu.listener = this;
                 menu.reflow();
@@ -724,12 +724,12 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu.flags = 256;
                 menu.itemSpacing = 17;
                 menu.marginX = width >> 1;
-                menu.appendText(2, getDemoMessage());
+                menu.append2(2, getDemoMessage());
                 // With a demo URL the left command opens it (action 58). Without one only a back
                 // command is shown.
                 if (demoUrl != null) {
                     menu.titleItem = new Item(0, 23);
-                    menu.titleItem.action = 58;
+                    menu.titleItem.command = 58;
                     menu.commandItem = new Item(3, 24, mainMenu);
                 } else {
                     menu.commandItem = new Item(3, 14, mainMenu);
@@ -745,7 +745,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu.marginX = width >> 1;
                 menu.appendItem(2, 59, null);
                 menu.titleItem = new Item(0, 23);
-                menu.titleItem.action = 60;
+                menu.titleItem.command = 60;
                 menu.commandItem = new Item(3, 24, caller);
                 menu.reflow();
                 menu.listener = this;
@@ -755,9 +755,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.itemSpacing = 17;
                 menu.marginX = menu.width / 2;
-                menu.appendText(2, strings[58]);
+                menu.append2(2, strings[58]);
                 Item exitConfirmItem = new Item(0, 23, null);
-                exitConfirmItem.action = 4;
+                exitConfirmItem.command = 4;
                 menu.titleItem = exitConfirmItem;
                 Item exitCancelCommand = new Item(3, 24, mainMenu);
                 menu.commandItem = exitCancelCommand;
@@ -775,7 +775,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (item == null) {
             return;
         }
-        switch (item.action) {
+        switch (item.command) {
             case 3:
                 setScreen(createScreen(9, menu));
                 return;
@@ -864,10 +864,10 @@ public class MainCanvas extends Canvas implements Runnable {
                 setScreen(createScreen(8, menu));
                 return;
             default:
-                if (item.action >= 25 && item.action <= 45 && languageCount > 1) {
+                if (item.command >= 25 && item.command <= 45 && languageCount > 1) {
                     // Language picked from the flag screen: text is reloaded, the choice is saved,
                     // and the sound prompt follows.
-                    languageIndex = (byte) (item.action - 25);
+                    languageIndex = (byte) (item.command - 25);
                     loadLanguageText();
                     TextRenderer.init(this.getClass());
                     saveProgress();
@@ -961,7 +961,7 @@ public class MainCanvas extends Canvas implements Runnable {
     protected final boolean initLanguages() {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lang"));
         try {
-            languages = GMIDlet.readStrings(stream);
+            languages = readStringArray(stream);
             languageCount = 0;
             DataInputStream probe = null;
             // Only languages whose text file opens are kept. They are moved to the front, and
@@ -1090,11 +1090,11 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             int count = stream.readShort();
             for (int k = 0; k < count; k++) {
-                menu.appendText(2, stream.readUTF());
+                menu.append2(2, stream.readUTF());
             }
             stream.close();
             if (page == 33) {
-                menu.appendText(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
+                menu.append2(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
             }
             Item item = new Item(3, 14, backMenu);
             menu.commandItem = item;
@@ -1224,7 +1224,7 @@ public class MainCanvas extends Canvas implements Runnable {
         String message = null;
         try {
             DataInputStream dataInputStream;
-            GMIDlet.readStrings(dataInputStream = new DataInputStream(resourceAsStream));
+            readStringArray(dataInputStream = new DataInputStream(resourceAsStream));
             String msgKey = "demoMsg__" + languages[MainCanvas.languageIndex].toLowerCase();
             String str = "demoURL__" + languages[MainCanvas.languageIndex].toLowerCase();
             MainCanvas.demoUrl = null;

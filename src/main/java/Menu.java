@@ -73,7 +73,7 @@ public final class Menu implements Runnable {
     }
 
     public final void addItemWithValue(Item item, int value) {
-        item.value = value;
+        item.command = value;
         addItem(item);
     }
 
@@ -248,7 +248,7 @@ public final class Menu implements Runnable {
         if (widthOverride > 0) {
             avail = widthOverride;
         }
-        avail -= TextRenderer.getFontHeight(0) + 4;
+        avail -= TextRenderer.lineHeight(0) + 4;
         // A negative widthOverride adds its magnitude back to the available height, while a
         // positive one replaces the height outright.
         if (widthOverride < 0) {
@@ -522,8 +522,8 @@ public final class Menu implements Runnable {
         }
         if (rightIconIndex >= 0) {
             g.setColor(0xff5900);
-            TextRenderer.drawString(0, MainCanvas.strings[rightIconIndex], width >> 1, 22, 17);
-            g.translate(0, TextRenderer.getFontHeight(0));
+            TextRenderer.drawText(0, MainCanvas.strings[rightIconIndex], width >> 1, 22, 17);
+            g.translate(0, TextRenderer.lineHeight(0));
         }
         if (leftIconIndex >= 0 || rightIconIndex >= 0) {
             g.translate(0, 18);
@@ -534,12 +534,12 @@ public final class Menu implements Runnable {
             if (titleImage != null) {
                 g.drawImage(titleImage, leftX, height - titleImage.getHeight(), 20);
             } else if (titleText != null) {
-                TextRenderer.drawString(0, titleText, leftX, height, 36);
+                TextRenderer.drawText(0, titleText, leftX, height, 36);
             }
             if (commandImage != null) {
                 g.drawImage(commandImage, rightX, height - commandImage.getHeight(), 24);
             } else if (commandText != null) {
-                TextRenderer.drawString(0, commandText, rightX, height, 40);
+                TextRenderer.drawText(0, commandText, rightX, height, 40);
             }
         }
 
