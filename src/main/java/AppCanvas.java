@@ -558,6 +558,7 @@ public final class AppCanvas extends MainCanvas
           item.addItem( item2 );
           ( item2 = new Item( 4, null, GMIDlet.images[ 25 ] ) ).itemWidth = 60;
           item2.command = 59;
+          item2.labelIndex = 60;
           item.titleItem = item2;
         }
         item.commandItem = new Item( 3, 14, super.mainMenu );
@@ -622,6 +623,7 @@ public final class AppCanvas extends MainCanvas
         {
           item.addItemWithValue( new Item( 0, -1, helpText[ j + 7 ] ), 152 + j );
         }
+        item.addItemWithValue( new Item( 0, -1, helpText[ 30 ] ), 200 );
         item.reflow();
       return item;
       case 69 :

@@ -48,6 +48,10 @@ public final class GameEngine {
     public static int result;
 
     private static int heldKey;
+    /**
+     * The last key pressed, so that a tap moves one cell even when released within the frame.
+     */
+    private static int tappedKey;
 
     private final AppCanvas canvas;
     private byte[][] maps;
@@ -104,11 +108,11 @@ public final class GameEngine {
     }
 
     public void pause() {
-        heldKey = 0;
+        onShow();
     }
 
     public static void onShow() {
-        heldKey = 0;
+        heldKey = tappedKey = 0;
     }
 
     /**
@@ -143,7 +147,9 @@ public final class GameEngine {
         }
         int c = column;
         int r = row;
-        switch (heldKey) {
+        int key = heldKey != 0 ? heldKey : tappedKey;
+        tappedKey = 0;
+        switch (key) {
             case -1:
             case 50:
                 r--;
@@ -202,7 +208,7 @@ public final class GameEngine {
      */
     private void end(boolean won) {
         finished = true;
-        heldKey = 0;
+        onShow();
         if (won) {
             result = gameMode;
             pointsGained = 10 * (doneA + doneB) + 5 * penalty;
@@ -219,7 +225,7 @@ public final class GameEngine {
             intro = false;
             return;
         }
-        heldKey = key;
+        heldKey = tappedKey = key;
     }
 
     public void keyReleased(int key) {
