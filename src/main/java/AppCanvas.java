@@ -501,7 +501,7 @@ public final class AppCanvas extends MainCanvas
     {
       GMIDlet.drawImage( 4, MainCanvas.width, 0, 24 );
     }
-    if( ( super.currentScreen.flags & 0x100 ) != 0x0 || super.currentScreen.anchor == 67 )
+    if( ( super.currentScreen.flags & 0x100 ) != 0x0 && super.currentScreen.anchor != 9 || super.currentScreen.anchor == 67 )
     {
       return;
     }

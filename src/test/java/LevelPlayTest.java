@@ -26,11 +26,7 @@ public class LevelPlayTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(5);
         assertEquals("Level|First Steps|", Phone.texts());
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.state == 1;
-            }
-        });
+        Phone.waitForMap();
         assertEquals(0, AppCanvas.levelIndex);
         Phone.quitLevel();
         assertNull(MainCanvas.engine);
@@ -105,20 +101,12 @@ public class LevelPlayTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(6);
         Phone.choose(16);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.state == 1;
-            }
-        });
+        Phone.waitForMap();
         GameEngine engine = MainCanvas.engine;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(6);
         Phone.choose(17);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.state == 1;
-            }
-        });
+        Phone.waitForMap();
         assertTrue(GameEngine.isRetry);
         assertFalse(engine == MainCanvas.engine);
         Phone.press(Phone.LEFT_SOFT);

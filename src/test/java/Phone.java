@@ -80,6 +80,16 @@ final class Phone {
         }
     }
 
+    static boolean destroyed() {
+        try {
+            Field field = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+            field.setAccessible(true);
+            return field.getBoolean(MainCanvas.midlet);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Reads a static field of AppCanvas. */
     static Object appField(String name) {
         try {
@@ -104,6 +114,10 @@ final class Phone {
     /** Opens a level from the menus with its code and waits for the map. */
     static void playLevel(String number) {
         code(number + "0");
+        waitForMap();
+    }
+
+    static void waitForMap() {
         waitFor(new Condition() {
             public boolean holds() {
                 return canvas.state == 1;

@@ -85,11 +85,7 @@ public class ProgressTest {
         Phone.choose(162);
         Phone.waitForScreen(5);
         assertEquals(27, AppCanvas.levelIndex);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.canvas.state == 1;
-            }
-        });
+        Phone.waitForMap();
         Phone.code("12*");
         Phone.waitForScreen(75);
         assertEquals(8, GameEngine.result);
