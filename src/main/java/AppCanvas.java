@@ -596,6 +596,11 @@ public final class AppCanvas extends MainCanvas
         else
         {
           SetContinueMenuItem( item );
+          if( GameEngine.bonusOpened )
+          {
+            // The bonus notice (76) stands before what Continue would have opened.
+            item.titleItem.command = 201;
+          }
         }
         item.listener = this;
         item.reflow();
@@ -847,7 +852,7 @@ public final class AppCanvas extends MainCanvas
   }
 
   /**
-   * Returns true only when the unlocked level advanced currentLevel.
+   * Returns true only when the unlocked level advanced currentLevel or maxBonus.
    */
   public static boolean unlockLevel( final int level )
   {
@@ -858,6 +863,7 @@ public final class AppCanvas extends MainCanvas
       if( level <= 31 && level > maxBonus )
       {
         maxBonus = level;
+        return true;
       }
     }
     else

@@ -46,6 +46,10 @@ public final class GameEngine {
      * The game mode of a won level, 0 for a lost one.
      */
     public static int result;
+    /**
+     * True when the level's win opened the bonus levels.
+     */
+    public static boolean bonusOpened;
 
     private static int heldKey;
     /**
@@ -75,6 +79,7 @@ public final class GameEngine {
         doneA = doneB = totalA = totalB = elapsedTime = pointsGained = result = 0;
         penalty = 3;
         stage = 0;
+        bonusOpened = false;
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/m" + levelId));
             gameMode = in.readByte();
@@ -215,7 +220,7 @@ public final class GameEngine {
             AppCanvas.recordScore();
             AppCanvas.unlockLevel(AppCanvas.levelIndex + 1);
             if (AppCanvas.levelIndex < 26 && totalB > 0 && doneB == totalB) {
-                AppCanvas.unlockLevel(27);
+                bonusOpened = AppCanvas.unlockLevel(27);
             }
         }
     }

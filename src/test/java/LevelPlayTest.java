@@ -80,7 +80,7 @@ public class LevelPlayTest {
     }
 
     @Test
-    public void eTheLastExitWinsAndContinueOpensTheNextLevel() {
+    public void eTheLastExitWinsAndContinueOpensTheNextLevelAfterANewBonusNotice() {
         Phone.playLevel("00");
         Phone.press(Phone.FIRE);
         Phone.walkToExit();
@@ -90,8 +90,20 @@ public class LevelPlayTest {
         assertTrue(((int[]) Phone.appField("levelScores"))[0] > 0);
         assertEquals(2, ((Integer) Phone.appField("currentLevel")).intValue());
         Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(76);
+        assertEquals("A bonus level is open!|", Phone.texts());
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(5);
         assertEquals(1, AppCanvas.levelIndex);
+        // all stars again: the bonus levels are already open, so Continue goes straight on
+        Phone.waitForMap();
+        Phone.press(Phone.FIRE);
+        Phone.walkToExit();
+        Phone.waitForScreen(68);
+        assertEquals(GameEngine.totalB, GameEngine.doneB);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(5);
+        assertEquals(2, AppCanvas.levelIndex);
         Phone.quitLevel();
     }
 

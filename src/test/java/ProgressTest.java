@@ -78,6 +78,8 @@ public class ProgressTest {
         Phone.walkToExit();
         Phone.waitForScreen(68);
         Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(76);
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(67);
         Phone.choose(200);
         Phone.waitForScreen(75);
