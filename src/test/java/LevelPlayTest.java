@@ -82,9 +82,7 @@ public class LevelPlayTest {
     @Test
     public void eTheLastExitWinsAndContinueOpensTheNextLevelAfterANewBonusNotice() {
         Phone.playLevel("00");
-        Phone.press(Phone.FIRE);
         Phone.walkToExit();
-        Phone.waitForScreen(68);
         assertEquals(1, GameEngine.result);
         assertEquals(GameEngine.totalB, GameEngine.doneB);
         assertTrue(((int[]) Phone.appField("levelScores"))[0] > 0);
@@ -97,9 +95,7 @@ public class LevelPlayTest {
         assertEquals(1, AppCanvas.levelIndex);
         // all stars again: the bonus levels are already open, so Continue goes straight on
         Phone.waitForMap();
-        Phone.press(Phone.FIRE);
         Phone.walkToExit();
-        Phone.waitForScreen(68);
         assertEquals(GameEngine.totalB, GameEngine.doneB);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(5);

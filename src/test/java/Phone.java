@@ -125,17 +125,14 @@ final class Phone {
         });
     }
 
-    /** Walks both maps of a level to their exits, and waits for the screen after the level. */
+    /** Dismisses the page text, walks both maps of a level to their exits, and waits for the result. */
     static void walkToExit() {
+        press(FIRE);
         for (int stage = 0; stage < 2; stage++) {
             hold(RIGHT, 1000);
             hold(DOWN, 1000);
         }
-        waitFor(new Condition() {
-            public boolean holds() {
-                return MainCanvas.engine == null;
-            }
-        });
+        waitForScreen(68);
     }
 
     /** Leaves a running level through the pause menu's Quit and its question. */

@@ -74,9 +74,7 @@ public class ProgressTest {
         Phone.waitForScreen(4);
 
         Phone.playLevel("00");
-        Phone.press(Phone.FIRE);
         Phone.walkToExit();
-        Phone.waitForScreen(68);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(76);
         Phone.press(Phone.LEFT_SOFT);
