@@ -43,6 +43,7 @@ public final class AppCanvas extends MainCanvas
       {
         GMIDlet.loadImageSet(dataInputStream, GMIDlet.images, GMIDlet.imageSizes, i, -1, false);
       }
+      dataInputStream.close();
     }
     catch (final IOException e)
     {
@@ -91,6 +92,7 @@ public final class AppCanvas extends MainCanvas
     try
     {
       image = GMIDlet.readImage(dataInputStream);
+      dataInputStream.close();
     }
     catch (final IOException e)
     {
@@ -196,7 +198,7 @@ public final class AppCanvas extends MainCanvas
       int entryCount = stream.readShort();
 
       // Entries are key/value byte pairs; key 0 sets the top sprite index, key 1 the start level,
-      // and any other key has its value byte left unread.
+      // and any other key has its value byte skipped.
       while( --entryCount >= 0 )
       {
         final int key = stream.readByte();
@@ -210,6 +212,7 @@ public final class AppCanvas extends MainCanvas
             startLevel = stream.readByte();
           break;
           default :
+            stream.readByte();
         }
       }
       final short skipCount = stream.readShort();
@@ -675,8 +678,8 @@ public final class AppCanvas extends MainCanvas
       case 75 :
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).flags |= 0x1;
         // maxBonus holds the highest bonus level number, so a value of 28 lists bonus entries 0 to
-        // 2, which map to levels 26 to 28.
-        final int lastBonus = maxBonus - 26;
+        // 1, which map to level indices 26 to 27.
+        final int lastBonus = maxBonus - 27;
         for( int bonus = 0; bonus <= lastBonus; ++bonus )
         {
           item.addItemWithValue( new Item( 0, -1, helpText[ 30 ] + " " + bonus ), 161 + bonus );

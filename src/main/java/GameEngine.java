@@ -218,7 +218,8 @@ public final class GameEngine {
             result = gameMode;
             pointsGained = 10 * (doneA + doneB) + 5 * penalty;
             AppCanvas.recordScore();
-            AppCanvas.unlockLevel(AppCanvas.levelIndex + 1);
+            // A regular level passes its own number; a bonus level passes the next bonus's number.
+            AppCanvas.unlockLevel(AppCanvas.levelIndex + (AppCanvas.levelIndex < 26 ? 1 : 2));
             if (AppCanvas.levelIndex < 26 && totalB > 0 && doneB == totalB) {
                 bonusOpened = AppCanvas.unlockLevel(27);
             }

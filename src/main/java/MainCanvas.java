@@ -646,7 +646,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu.marginX = (mainMenu.width >> 1) + 2;
                 menu.flags |= 65536;
                 menu.widthOverride = height - menu.marginY - 18 - GMIDlet.getImageHeight(9) - 10;
-                for (i = 0; i < languages.length; i++) {
+                for (i = 0; i < languageCount; i++) {
                     try {
                         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lp__".concat(languages[i])));
                         byte[] imgData = new byte[stream.readShort()];
@@ -991,6 +991,10 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
             boolean result = false;
             if (languageIndex < 0) {
                 String locale;

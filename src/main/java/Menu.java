@@ -292,6 +292,7 @@ public final class Menu implements Runnable {
                 // with fewer items than visibleCount this can go negative.
                 firstVisible = items.size() - visibleCount;
                 computeVisibleCount();
+                refreshLabels();
                 return;
             }
 
@@ -317,6 +318,7 @@ public final class Menu implements Runnable {
                 focusItem = (Item) items.elementAt(focusIndex);
                 firstVisible = 0;
                 computeVisibleCount();
+                refreshLabels();
                 return;
             }
 
@@ -530,7 +532,7 @@ public final class Menu implements Runnable {
         }
         if (titleText != null || commandText != null) {
             int leftX = -g.getTranslateX() + 1;
-            int rightX = g.getTranslateX() + MainCanvas.width - 1;
+            int rightX = -g.getTranslateX() + MainCanvas.width - 1;
             if (titleImage != null) {
                 g.drawImage(titleImage, leftX, height - titleImage.getHeight(), 20);
             } else if (titleText != null) {

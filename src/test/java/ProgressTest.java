@@ -81,15 +81,15 @@ public class ProgressTest {
         Phone.waitForScreen(67);
         Phone.choose(200);
         Phone.waitForScreen(75);
-        assertEquals("Bonus 0|Bonus 1|", Phone.texts());
-        Phone.choose(162);
+        assertEquals("Bonus 0|", Phone.texts());
+        Phone.choose(161);
         Phone.waitForScreen(5);
-        assertEquals(27, AppCanvas.levelIndex);
+        assertEquals(26, AppCanvas.levelIndex);
         Phone.waitForMap();
         Phone.code("12*");
         Phone.waitForScreen(75);
         assertEquals(8, GameEngine.result);
-        assertEquals("Bonus 0|Bonus 1|Bonus 2|", Phone.texts());
+        assertEquals("Bonus 0|Bonus 1|", Phone.texts());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);
     }

@@ -11,6 +11,8 @@ public class StartTest {
     public void firstStartAsksLanguageAndSoundThenShowsMainMenu() {
         Phone.start();
         Phone.waitForScreen(7);
+        // the settings entry with a key the game does not use is skipped whole
+        assertEquals(2, AppCanvas.topSpriteIndex);
         assertEquals(2, Phone.canvas.currentScreen.items.size());
         assertTrue(((Item) Phone.canvas.currentScreen.items.elementAt(1)).data instanceof Image);
         Phone.press(Phone.DOWN);
