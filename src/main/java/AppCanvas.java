@@ -414,7 +414,7 @@ public final class AppCanvas extends MainCanvas
     {
       pairSprites[ 0 ].moveTo( 5, item.spacing + 19 );
       pairSprites[ 0 ].draw();
-      GameEngine.drawBanner( 18, GetCountCompleted(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0 );
+      GameEngine.drawBanner( 18, getCompletedCount(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0 );
     }
   }
 
@@ -521,7 +521,7 @@ public final class AppCanvas extends MainCanvas
     }
     else if( super.currentScreen.anchor == 9 )
     {
-      GMIDlet.drawProgress( 17, 85, 28, 5, 1, pageFor( GetCountCompleted() ), 0 );
+      GMIDlet.drawProgress( 17, 85, 28, 5, 1, pageFor( getCompletedCount() ), 0 );
     }
   }
 
@@ -538,7 +538,7 @@ public final class AppCanvas extends MainCanvas
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).flags |= 0x109;
         item.append2( 1, strings[ 32 ] + ":" );
         ( ( Item )( item.append2( 1, Integer.toString( pendingCode ) ) ) ).enabled = false;
-        final int countCompleted = GetCountCompleted();
+        final int countCompleted = getCompletedCount();
         final Item completedItem = item.append2( 1, helpText[ 5 ] + ":" );
         completedItem.command = 500;
         completedItem.spacing = 0;
@@ -598,7 +598,7 @@ public final class AppCanvas extends MainCanvas
         }
         else
         {
-          SetContinueMenuItem( item );
+          setContinueMenuItem( item );
           if( GameEngine.bonusOpened )
           {
             // The bonus notice (76) stands before what Continue would have opened.
@@ -607,7 +607,7 @@ public final class AppCanvas extends MainCanvas
         }
         item.listener = this;
         item.reflow();
-        final int pageFor2 = pageFor( GetCountCompleted() );
+        final int pageFor2 = pageFor( getCompletedCount() );
         detailLines = Menu.wrapText( helpText[ 0 + pageFor2 ], super.getWidth() - 4 - 4, 0 );
         return item;
       case 67 :
@@ -693,7 +693,7 @@ public final class AppCanvas extends MainCanvas
         item.append2( 1, helpText[ 31 ] );
         item.listener = this;
         item.titleItem = new Item( 0, 6 );
-        SetContinueMenuItem( item );
+        setContinueMenuItem( item );
         item.reflow();
       return item;
       case 66 :
@@ -720,7 +720,7 @@ public final class AppCanvas extends MainCanvas
     }
   }
 
-  private static void SetContinueMenuItem(final Menu menu)
+  private static void setContinueMenuItem(final Menu menu)
   {
     if( lockedAdvance )
     {
@@ -921,7 +921,7 @@ public final class AppCanvas extends MainCanvas
       else
       {
         levelBest[ levelIndex ] = GameEngine.targetTime;
-        // The first data byte holds 3 minus the penalty; GetCountCompleted counts the level when
+        // The first data byte holds 3 minus the penalty; getCompletedCount counts the level when
         // it is 0.
         levelData[ levelIndex << 2 ] = ( byte )( 3 - GameEngine.penalty );
       }
@@ -973,7 +973,7 @@ public final class AppCanvas extends MainCanvas
    * Counts up to two goals per level: in count modes, each done/total pair that is equal and
    * non-zero; otherwise, a score within the best time and a zero data byte.
    */
-  private static int GetCountCompleted()
+  private static int getCompletedCount()
   {
     int count = 0;
     for( int i = 0; i < levelScores.length; ++i )

@@ -103,7 +103,7 @@ final class Phone {
 
     static int completedCount() {
         try {
-            java.lang.reflect.Method method = AppCanvas.class.getDeclaredMethod("GetCountCompleted");
+            java.lang.reflect.Method method = AppCanvas.class.getDeclaredMethod("getCompletedCount");
             method.setAccessible(true);
             return ((Integer) method.invoke(null)).intValue();
         } catch (Exception e) {
