@@ -23,7 +23,7 @@ public final class AppCanvas extends MainCanvas
   private static int[] levelScores;
   private static int[] levelBest;
   private static byte[] levelData;
-  private static boolean lockedAdvance;
+  private static boolean levelAdvanced;
   private static int maxBonus = 0;
   private String[] detailLines = null;
 
@@ -51,7 +51,7 @@ public final class AppCanvas extends MainCanvas
 
     if (topSpriteIndex >= 0)
     {
-      (topSprite = new SoundPlayer(SoundPlayer.players[topSpriteIndex])).load();
+      (topSprite = new SoundPlayer(SoundPlayer.templates[topSpriteIndex])).load();
       topSprite.setLooping(true);
       topSprite.setFrame(0);
       SoundPlayer.reserve(topSpriteIndex);
@@ -59,7 +59,7 @@ public final class AppCanvas extends MainCanvas
 
     if (bottomSprite == null)
     {
-      (bottomSprite = new SoundPlayer(SoundPlayer.players[bottomSpriteIndex])).load();
+      (bottomSprite = new SoundPlayer(SoundPlayer.templates[bottomSpriteIndex])).load();
       bottomSprite.setLooping(true);
       bottomSprite.setFrame(0);
       bottomSprite.draw();
@@ -68,12 +68,12 @@ public final class AppCanvas extends MainCanvas
 
     if (pairSprites == null)
     {
-      (pairSprites = new SoundPlayer[2])[0] = SoundPlayer.players[pairSpriteIndex];
+      (pairSprites = new SoundPlayer[2])[0] = SoundPlayer.templates[pairSpriteIndex];
       pairSprites[0].load();
       pairSprites[0].setLooping(true);
       pairSprites[0].setFrame(0);
       pairSprites[0].draw();
-      pairSprites[1] = new SoundPlayer(SoundPlayer.players[pairSpriteIndex]);
+      pairSprites[1] = new SoundPlayer(SoundPlayer.templates[pairSpriteIndex]);
       pairSprites[1].load();
       pairSprites[1].setLooping(true);
       pairSprites[1].setFrame(1);
@@ -101,7 +101,7 @@ public final class AppCanvas extends MainCanvas
     return image;
   }
 
-  public static void goToMainMenu()
+  public static void releaseMenuImages()
   {
     for (int i = 16; i <= 17; i++)
     {
@@ -132,7 +132,7 @@ public final class AppCanvas extends MainCanvas
     loadSplash();
     flushRepaint();
     loadRecord();
-    final boolean rtlLines = initLanguages();
+    final boolean askLanguage = initLanguages();
 
     try
     {
@@ -163,8 +163,8 @@ public final class AppCanvas extends MainCanvas
 
       final Image subtitle = this.resolveUrl( "/subtitle__" );
       GMIDlet.images[ 20 ] = subtitle;
-      ( GMIDlet.hudCounts = new int[2] )[0] = GMIDlet.getTimeValue( 5 ) / 12;
-      GMIDlet.hudCounts[1] = GMIDlet.getTimeValue( 15 ) / 12;
+      ( GMIDlet.hudCounts = new int[2] )[0] = GMIDlet.getImageWidth( 5 ) / 12;
+      GMIDlet.hudCounts[1] = GMIDlet.getImageWidth( 15 ) / 12;
       // A level count of zero means no saved record was read, so the arrays are sized from the
       // resource instead.
       if( levelCount == 0 )
@@ -237,7 +237,7 @@ public final class AppCanvas extends MainCanvas
           final SoundPlayer instance;
           ( instance = new SoundPlayer() ).index = n;
           instance.readFrom( spriteStream );
-          SoundPlayer.players[ n ] = instance;
+          SoundPlayer.templates[ n ] = instance;
 
           // Called once per sprite so a long sprite load still lets the splash timer advance.
           this.splashTimedOut( startMs );
@@ -270,10 +270,10 @@ public final class AppCanvas extends MainCanvas
         }
       }
       this.pendingKey = 0;
-      this.handleExit( rtlLines );
+      this.openFirstScreen( askLanguage );
 
-      // The splash image is dropped only after the wait, because onIdle keeps drawing the splash
-      // while images[1] is non-null.
+      // The splash image is dropped only after the wait, because drawLoading keeps drawing the
+      // splash while images[1] is non-null.
       GMIDlet.images[ 1 ] = null;
     }
     catch( Exception e ) { }
@@ -283,7 +283,7 @@ public final class AppCanvas extends MainCanvas
    * The read order must mirror writeState field for field: level, count, code, score/best pairs,
    * level data, bonus.
    */
-  protected final void readExtra(final DataInputStream dataInputStream)
+  protected final void readState(final DataInputStream dataInputStream)
   {
     try
     {
@@ -309,7 +309,7 @@ public final class AppCanvas extends MainCanvas
   }
 
   /**
-   * Writes in the same order readExtra reads; changing one without the other corrupts the saved
+   * Writes in the same order readState reads; changing one without the other corrupts the saved
    * record.
    */
   protected final void writeState(final DataOutputStream dataOutputStream)
@@ -377,7 +377,7 @@ public final class AppCanvas extends MainCanvas
     }
   }
 
-  protected final void onIdle()
+  protected final void drawLoading()
   {
     Image image;
     if( ( image = GMIDlet.images[ 1 ] ) != null )
@@ -407,9 +407,9 @@ public final class AppCanvas extends MainCanvas
     }
   }
 
-  final void drawDemoItem(final Graphics graphics, final int row, final Menu menu, final Item item, final boolean selected)
+  final void decorateItem(final Graphics graphics, final int row, final Menu menu, final Item item, final boolean selected)
   {
-    super.drawDemoItem( graphics, row, menu, item, selected );
+    super.decorateItem( graphics, row, menu, item, selected );
     if( item.command == 500 )
     {
       pairSprites[ 0 ].moveTo( 5, item.spacing + 19 );
@@ -421,7 +421,7 @@ public final class AppCanvas extends MainCanvas
   protected final void afterDraw()
   {
     final Graphics graphics = GMIDlet.graphics;
-    switch( super.currentScreen.anchor )
+    switch( super.currentScreen.id )
     {
       case 5 :
         if( bottomSprite != null )
@@ -493,7 +493,7 @@ public final class AppCanvas extends MainCanvas
     Graphics graphics;
     ( graphics = GMIDlet.graphics ).setColor( 16777215 );
     graphics.fillRect( 0, 0, MainCanvas.width, MainCanvas.height );
-    if( super.currentScreen.anchor == 10 )
+    if( super.currentScreen.id == 10 )
     {
       return;
     }
@@ -504,11 +504,11 @@ public final class AppCanvas extends MainCanvas
     {
       GMIDlet.drawImage( 4, MainCanvas.width, 0, 24 );
     }
-    if( ( super.currentScreen.flags & 0x100 ) != 0x0 && super.currentScreen.anchor != 9 || super.currentScreen.anchor == 67 )
+    if( ( super.currentScreen.flags & 0x100 ) != 0x0 && super.currentScreen.id != 9 || super.currentScreen.id == 67 )
     {
       return;
     }
-    if( super.currentScreen.anchor == 5 )
+    if( super.currentScreen.id == 5 )
     {
       graphics.setColor( 1179725 );
       graphics.fillRect( 0, 0, MainCanvas.width, 70 );
@@ -519,7 +519,7 @@ public final class AppCanvas extends MainCanvas
         GMIDlet.drawImage( 4, MainCanvas.width, 0, 24 );
       }
     }
-    else if( super.currentScreen.anchor == 9 )
+    else if( super.currentScreen.id == 9 )
     {
       GMIDlet.drawProgress( 17, 85, 28, 5, 1, pageFor( getCompletedCount() ), 0 );
     }
@@ -722,9 +722,9 @@ public final class AppCanvas extends MainCanvas
 
   private static void setContinueMenuItem(final Menu menu)
   {
-    if( lockedAdvance )
+    if( levelAdvanced )
     {
-      // Requires currentLevel of at least 2; lockedAdvance is only set by unlockLevel after
+      // Requires currentLevel of at least 2; levelAdvanced is only set by unlockLevel after
       // currentLevel was raised above the unlocked level.
       menu.titleItem.command = ( levelGroups[ currentLevel - 2 ] != levelGroups[ currentLevel - 1 ] ? 156 : 151 );
       menu.commandItem = new Item( 0, 14 );
@@ -874,29 +874,29 @@ public final class AppCanvas extends MainCanvas
       if( level >= currentLevel )
       {
         currentLevel = level + 1;
-        lockedAdvance = true;
+        levelAdvanced = true;
         // In demo mode progress is capped at level 2, and the ready flag lets the level-end screen
         // offer the demo command.
         if( demoMode && currentLevel > 2 )
         {
           currentLevel = 2;
           MainCanvas.ready = true;
-          lockedAdvance = false;
+          levelAdvanced = false;
         }
         else if( currentLevel > 11 )
         {
           currentLevel = 11;
-          lockedAdvance = false;
+          levelAdvanced = false;
         }
         else if( levelFlags[ currentLevel - 1 ] < 0 )
         {
           // skip levels that have no entry
           unlockLevel( currentLevel );
-          lockedAdvance = true;
+          levelAdvanced = true;
         }
         return true;
       }
-      lockedAdvance = false;
+      levelAdvanced = false;
     }
     return false;
   }
@@ -921,9 +921,9 @@ public final class AppCanvas extends MainCanvas
       else
       {
         levelBest[ levelIndex ] = GameEngine.targetTime;
-        // The first data byte holds 3 minus the penalty; getCompletedCount counts the level when
-        // it is 0.
-        levelData[ levelIndex << 2 ] = ( byte )( 3 - GameEngine.penalty );
+        // The first data byte holds 3 minus the shields left; getCompletedCount counts the level
+        // when it is 0.
+        levelData[ levelIndex << 2 ] = ( byte )( 3 - GameEngine.shields );
       }
     }
     else if( GameEngine.gameMode == 1 || GameEngine.gameMode == 3 || GameEngine.gameMode == 8 )
@@ -944,10 +944,10 @@ public final class AppCanvas extends MainCanvas
       levelBest[ levelIndex ] = Math.min( GameEngine.targetTime, Math.min( levelBest[ levelIndex ], levelScores[ levelIndex ] ) );
       GameEngine.targetTime = levelBest[ levelIndex ];
       levelScores[ levelIndex ] = Math.min( GameEngine.elapsedTime, levelScores[ levelIndex ] );
-      levelData[ levelIndex << 2 ] = ( byte )( Math.min( 3 - GameEngine.penalty, levelData[ levelIndex << 2 ] ) );
+      levelData[ levelIndex << 2 ] = ( byte )( Math.min( 3 - GameEngine.shields, levelData[ levelIndex << 2 ] ) );
     }
     MainCanvas.pendingCode += GameEngine.pointsGained;
-    Navigator.goTo( 0 );
+    Navigator.playOnce( 0 );
   }
 
   public static String getPageText(final int page, final int line)

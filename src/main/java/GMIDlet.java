@@ -92,7 +92,7 @@ public class GMIDlet extends MIDlet {
     /**
      * The width of image index: the strips 5 and 15 hold cells 12 pixels wide.
      */
-    public static int getTimeValue(int index) {
+    public static int getImageWidth(int index) {
         return imageSizes[2 * index];
     }
 
@@ -139,7 +139,7 @@ public class GMIDlet extends MIDlet {
      * for first + k * step and is lit below value.
      */
     public static void drawProgress(int index, int x, int y, int count, int step, int value, int first) {
-        int w = getTimeValue(index) / 2;
+        int w = getImageWidth(index) / 2;
         for (int k = 0; k < count; k++) {
             drawFrame(index, x + k * (w + 2), y, 2, 1, first + k * step < value ? 0 : 1, 0);
         }

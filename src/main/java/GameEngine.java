@@ -40,7 +40,7 @@ public final class GameEngine {
     /**
      * Shields left, 3 at the start.
      */
-    public static int penalty;
+    public static int shields;
     public static int pointsGained;
     /**
      * The game mode of a won level, 0 for a lost one.
@@ -75,9 +75,9 @@ public final class GameEngine {
      * the canvas over to the game.
      */
     public void startLevel(int levelId) {
-        AppCanvas.goToMainMenu();
+        AppCanvas.releaseMenuImages();
         doneA = doneB = totalA = totalB = elapsedTime = pointsGained = result = 0;
-        penalty = 3;
+        shields = 3;
         stage = 0;
         bonusOpened = false;
         try {
@@ -192,7 +192,7 @@ public final class GameEngine {
             }
             map[r * gridSize + c] = FLOOR;
         } else if (cell == HAZARD) {
-            if (--penalty == 0) {
+            if (--shields == 0) {
                 end(false);
             }
             column = startColumn;
@@ -216,7 +216,7 @@ public final class GameEngine {
         onShow();
         if (won) {
             result = gameMode;
-            pointsGained = 10 * (doneA + doneB) + 5 * penalty;
+            pointsGained = 10 * (doneA + doneB) + 5 * shields;
             AppCanvas.recordScore();
             // A regular level passes its own number; a bonus level passes the next bonus's number.
             AppCanvas.unlockLevel(AppCanvas.levelIndex + (AppCanvas.levelIndex < 26 ? 1 : 2));
@@ -272,7 +272,7 @@ public final class GameEngine {
         g.setColor(0xff5900);
         g.fillArc(left + column * cell, line + row * cell, cell, cell, 0, 360);
         TextRenderer.drawText(0, (timeLimit - elapsedTime) * 70 / 1000 + "s  A " + doneA + "/" + totalA + "  B " + doneB
-                + "/" + totalB + "  " + MainCanvas.strings[42 + penalty], 2, 0, Graphics.TOP | Graphics.LEFT);
+                + "/" + totalB + "  " + MainCanvas.strings[42 + shields], 2, 0, Graphics.TOP | Graphics.LEFT);
         if (intro) {
             int lines = MainCanvas.pageTexts[AppCanvas.levelIndex].length;
             g.setColor(0xffffff);

@@ -41,7 +41,7 @@ public class MainCanvas extends Canvas implements Runnable {
     protected byte splashIndex;
     static int width;
     static int height;
-    public static int startMode = 1;
+    public static int gameSound = 1;
     /**
      * Starts on the splash; splashTimedOut then moves it to loading, and setScreen moves it on to
      * menu or running.
@@ -71,7 +71,7 @@ public class MainCanvas extends Canvas implements Runnable {
     static int levelId;
     Menu currentScreen;
     Menu mainMenu;
-    private Menu settingsMenu;
+    private Menu pauseMenu;
     /**
      * Saved as the first bytes of the record. Byte 2 switches Navigator playback; see
      * setHeaderByte.
@@ -84,7 +84,7 @@ public class MainCanvas extends Canvas implements Runnable {
     private static String portalUrl;
     private static int[] scores;
     private static String[] names;
-    private SoundPlayer demoPlayer = null;
+    private SoundPlayer pointerSprite = null;
     public static String[] helpText;
     public static String[][] pageTexts;
     static boolean demoMode;
@@ -122,7 +122,7 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == STATE_LOADING) {
-            onIdle();
+            drawLoading();
             return;
         }
         if (currentScreen != null) {
@@ -165,9 +165,9 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Only draws for menus flagged 65536, and only on the selected item. An odd side moves the
-     * player half a screen to the left.
+     * pointer half a screen to the left.
      */
-    void drawDemoItem(Graphics g, int side, Menu menu, Item item, boolean selected) {
+    void decorateItem(Graphics g, int side, Menu menu, Item item, boolean selected) {
         if ((menu.flags & 65536) != 0 && selected) {
             int offset = 0;
             g.getColor();
@@ -175,14 +175,14 @@ public class MainCanvas extends Canvas implements Runnable {
             if ((side & 1) != 0) {
                 offset = 0 - (width >> 1);
             }
-            if (demoPlayer != null) {
-                demoPlayer.moveTo(offset + 4, item.spacing + 12);
-                demoPlayer.draw();
+            if (pointerSprite != null) {
+                pointerSprite.moveTo(offset + 4, item.spacing + 12);
+                pointerSprite.draw();
             }
         }
     }
 
-    protected void onIdle() {
+    protected void drawLoading() {
     }
 
     /**
@@ -296,10 +296,10 @@ public class MainCanvas extends Canvas implements Runnable {
                         if (key != 0) {
                             MainCanvas self = this;
                             if (self.currentScreen != null) {
-                                // On screens with anchor 9, fire (-5) and the digits 4, 5 and 6
+                                // On screen 9, fire (-5) and the digits 4, 5 and 6
                                 // (key codes 52–54) are ignored. Other keys still go to the
                                 // screen.
-                                if (self.currentScreen.anchor != 9
+                                if (self.currentScreen.id != 9
                                         || key != -5 && key != 53 && key != 52 && key != 54) {
                                     self.currentScreen.handleKey(key);
                                 }
@@ -350,8 +350,8 @@ public class MainCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         phase = 3;
                         engine.pause();
-                        settingsMenu.reflow();
-                        setScreen(settingsMenu);
+                        pauseMenu.reflow();
+                        setScreen(pauseMenu);
                         // After a hide, hideNotify has already stopped Navigator, so only a pause
                         // by key needs to stop it here.
                         if (!paused) {
@@ -459,7 +459,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Record layout: the header bytes, the language byte, writeState's data, then writeRecord's
-     * fields. loadRecord reads back in the same order, with readExtra in place of writeState, so
+     * fields. loadRecord reads back in the same order, with readState in place of writeState, so
      * the two must stay in step. Any failure leaves the previous record in place.
      */
     final void saveProgress() {
@@ -499,8 +499,8 @@ public class MainCanvas extends Canvas implements Runnable {
      * With more than one language the picker (screen 7) is shown first. Otherwise the fonts are
      * set up and the main menu opens.
      */
-    protected final void handleExit(boolean flag) {
-        if (flag && languageCount > 1) {
+    protected final void openFirstScreen(boolean askLanguage) {
+        if (askLanguage && languageCount > 1) {
             setScreen(createScreen(7, null));
         } else {
             TextRenderer.init(this.getClass());
@@ -548,7 +548,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 Item confirmQuitItem = new Item(0, 23, mainMenu);
                 confirmQuitItem.command = 6;
                 menu.titleItem = confirmQuitItem;
-                Item resumeCommand = new Item(3, 24, settingsMenu);
+                Item resumeCommand = new Item(3, 24, pauseMenu);
                 menu.commandItem = resumeCommand;
                 menu.listener = this;
                 menu.reflow();
@@ -622,7 +622,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                menu = settingsMenu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
+                menu = pauseMenu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.flags |= 1;
                 Item resumeItem = new Item(0, 17);
                 menu.addItemWithValue(resumeItem, 16);
@@ -645,7 +645,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // first.
                 menu.marginX = (mainMenu.width >> 1) + 2;
                 menu.flags |= 65536;
-                menu.widthOverride = height - menu.marginY - 18 - GMIDlet.getImageHeight(9) - 10;
+                menu.heightOverride = height - menu.marginY - 18 - GMIDlet.getImageHeight(9) - 10;
                 for (i = 0; i < languageCount; i++) {
                     try {
                         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lp__".concat(languages[i])));
@@ -665,15 +665,15 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu.titleItem.labelIndex = 0;
                 menu.reflow();
                 menu.listener = this;
-                // A negative player index means no demo player is created, and drawDemoItem then
+                // A negative sprite index means no pointer sprite is created, and decorateItem then
                 // draws nothing.
                 if (AppCanvas.topSpriteIndex >= 0) {
-                    demoPlayer = new SoundPlayer(SoundPlayer.players[AppCanvas.topSpriteIndex]);
-                    demoPlayer.load();
+                    pointerSprite = new SoundPlayer(SoundPlayer.templates[AppCanvas.topSpriteIndex]);
+                    pointerSprite.load();
                     SoundPlayer.reserve(AppCanvas.topSpriteIndex);
                     SoundPlayer.refreshAll();
-                    demoPlayer.setLooping(true);
-                    demoPlayer.setFrame(0);
+                    pointerSprite.setLooping(true);
+                    pointerSprite.setFrame(0);
                 }
                 break;
 
@@ -846,7 +846,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // A null screen hands control to the engine. The loop then continues in phase 5.
                 setScreen((Menu) null);
                 phase = 5;
-                Navigator.play(startMode);
+                Navigator.play(gameSound);
                 return;
             case 59:
                 setScreen(createScreen(21, mainMenu));
@@ -1151,7 +1151,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void readExtra(DataInputStream stream) {
+    protected void readState(DataInputStream stream) {
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     // their new values.
                     stream.readFully(header);
                     languageIndex = stream.readByte();
-                    readExtra(stream);
+                    readState(stream);
                     Config.startTime = stream.readLong();
                     Config.firstKeyTime = stream.readInt();
                     Config.randomId = stream.readInt();

@@ -39,14 +39,14 @@ public final class Menu implements Runnable {
 
     public final int width;
     public int height;
-    public int widthOverride = -1;
+    public int heightOverride = -1;
 
     private int leftIconIndex = -1;
     private int rightIconIndex = -1;
 
     public int flags;
 
-    public final int anchor;
+    public final int id;
 
     private int scrollState = 0;
 
@@ -58,8 +58,8 @@ public final class Menu implements Runnable {
      * Height shrinks by the header image height and a further 18 pixels when a left icon is given,
      * so computeVisibleCount and the soft-key row only use the space below the header.
      */
-    public Menu(int width, int height, int leftIcon, int extra, int anchor) {
-        this.anchor = anchor;
+    public Menu(int width, int height, int leftIcon, int extra, int id) {
+        this.id = id;
         this.width = width;
         this.height = height;
         if (leftIcon >= 0) {
@@ -245,14 +245,14 @@ public final class Menu implements Runnable {
         int heightUsed = 0;
         int itemCount = items.size();
         int avail = height - marginY;
-        if (widthOverride > 0) {
-            avail = widthOverride;
+        if (heightOverride > 0) {
+            avail = heightOverride;
         }
         avail -= TextRenderer.lineHeight(0) + 4;
-        // A negative widthOverride adds its magnitude back to the available height, while a
+        // A negative heightOverride adds its magnitude back to the available height, while a
         // positive one replaces the height outright.
-        if (widthOverride < 0) {
-            avail -= widthOverride;
+        if (heightOverride < 0) {
+            avail -= heightOverride;
         }
 
         int i = firstVisible;
@@ -505,7 +505,7 @@ public final class Menu implements Runnable {
             if (listener != null) {
                 listener.handleCommand(command, this);
             }
-            Navigator.navigate(102);
+            Navigator.playTone(102);
         }
     }
 
@@ -607,7 +607,7 @@ public final class Menu implements Runnable {
             // The clip is reset to the full screen in current coordinates before each item, so one
             // item's clip cannot cut off the next.
             g.setClip(-g.getTranslateX(), -g.getTranslateY(), drawW, drawH);
-            MainCanvas.instance.drawDemoItem(g, itemSpacing, this, item, focused);
+            MainCanvas.instance.decorateItem(g, itemSpacing, this, item, focused);
             item.paint(g, itemSpacing);
             if (focused) {
                 g.translate(0, 0);

@@ -36,7 +36,7 @@ public final class Navigator {
     /**
      * Plays sound n once.
      */
-    public static void goTo(int n) {
+    public static void playOnce(int n) {
         start(n, 1);
     }
 
@@ -67,7 +67,7 @@ public final class Navigator {
     /**
      * The short tone of a menu command, of the given MIDI note.
      */
-    public static void navigate(int note) {
+    public static void playTone(int note) {
         if (MainCanvas.getFlag(2) != 0) {
             try {
                 Manager.playTone(note, 60, 60);

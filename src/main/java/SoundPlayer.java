@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Despite its name, an animated sprite. /spr holds the sheets as image records, then the templates
- * in players; a sheet's image is made only while a template that uses it is reserved.
+ * in templates; a sheet's image is made only while a template that uses it is reserved.
  */
 public final class SoundPlayer {
-    public static SoundPlayer[] players;
+    public static SoundPlayer[] templates;
     private static byte[][] sheetData;
     private static Image[] sheets;
     private static boolean[] reserved;
@@ -48,7 +48,7 @@ public final class SoundPlayer {
     }
 
     public static void setCount(int count) {
-        players = new SoundPlayer[count];
+        templates = new SoundPlayer[count];
         reserved = new boolean[count];
     }
 
@@ -66,8 +66,8 @@ public final class SoundPlayer {
     public static void refreshAll() {
         for (int s = 0; s < sheets.length; s++) {
             boolean needed = false;
-            for (int i = 0; i < players.length; i++) {
-                needed |= reserved[i] && players[i].sheet == s;
+            for (int i = 0; i < templates.length; i++) {
+                needed |= reserved[i] && templates[i].sheet == s;
             }
             if (!needed) {
                 sheets[s] = null;

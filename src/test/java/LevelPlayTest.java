@@ -43,13 +43,13 @@ public class LevelPlayTest {
         assertEquals(1, GameEngine.doneB);
         Phone.hold(Phone.LEFT, 1000);
         Phone.press(Phone.DOWN);
-        assertEquals(3, GameEngine.penalty);
+        assertEquals(3, GameEngine.shields);
         Phone.press(Phone.DOWN);
-        assertEquals(2, GameEngine.penalty);
+        assertEquals(2, GameEngine.shields);
         // back on the start cell: two more steps down reach the hazard again
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameEngine.penalty);
+        assertEquals(1, GameEngine.shields);
         Phone.quitLevel();
     }
 
@@ -59,7 +59,7 @@ public class LevelPlayTest {
         Phone.press(Phone.FIRE);
         Phone.hold(Phone.DOWN, 1500);
         Phone.waitForScreen(68);
-        assertEquals(0, GameEngine.penalty);
+        assertEquals(0, GameEngine.shields);
         assertEquals(0, GameEngine.result);
         assertEquals(0, ((int[]) Phone.appField("levelScores"))[0]);
         Phone.press(Phone.RIGHT_SOFT);

@@ -147,13 +147,13 @@ final class Phone {
 
     static int screen() {
         Menu menu = canvas.currentScreen;
-        return menu == null ? 0 : menu.anchor;
+        return menu == null ? 0 : menu.id;
     }
 
-    static void waitForScreen(final int anchor) {
+    static void waitForScreen(final int id) {
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.state != 1 && screen() == anchor;
+                return canvas.state != 1 && screen() == id;
             }
         });
     }
