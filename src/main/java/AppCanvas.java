@@ -536,18 +536,18 @@ public final class AppCanvas extends MainCanvas
     {
       case 9 :
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).flags |= 0x109;
-        item.append2( 1, strings[ 32 ] + ":" );
-        ( ( Item )( item.append2( 1, Integer.toString( pendingCode ) ) ) ).enabled = false;
+        item.append( 1, strings[ 32 ] + ":" );
+        ( ( Item )( item.append( 1, Integer.toString( pendingCode ) ) ) ).enabled = false;
         final int countCompleted = getCompletedCount();
-        final Item completedItem = item.append2( 1, helpText[ 5 ] + ":" );
+        final Item completedItem = item.append( 1, helpText[ 5 ] + ":" );
         completedItem.command = 500;
         completedItem.spacing = 0;
         final int pageFor = pageFor( countCompleted );
-        item.append2( 1, helpText[ 6 ] + ":" ).spacing = 9;
+        item.append( 1, helpText[ 6 ] + ":" ).spacing = 9;
         final String[] wrapText = Menu.wrapText( helpText[ 0 + pageFor ], super.getWidth() - 4, 0 );
         int size = item.items.size();
-        item.append2( 2, wrapText );
-        // The wrapped text lines start right after the items present before append2, so their
+        item.append( 2, wrapText );
+        // The wrapped text lines start right after the items present before append, so their
         // indices are offset by that earlier size.
         for( int i = 0; i < wrapText.length; ++i )
         {
@@ -690,7 +690,7 @@ public final class AppCanvas extends MainCanvas
       return item;
       case 76 :
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).flags |= 0x1;
-        item.append2( 1, helpText[ 31 ] );
+        item.append( 1, helpText[ 31 ] );
         item.listener = this;
         item.titleItem = new Item( 0, 6 );
         setContinueMenuItem( item );
@@ -700,7 +700,7 @@ public final class AppCanvas extends MainCanvas
         ( item = new Menu( MainCanvas.width - 4, MainCanvas.height, 0, -1, screenId ) ).flags |= 0x20000;
         item.itemSpacing = 17;
         item.marginX = ( super.mainMenu.width >> 1 ) + 2;
-        item.append2( 1, "EVAS" ).itemWidth = 38;
+        item.append( 1, "EVAS" ).itemWidth = 38;
         item.titleItem = null;
         item.commandItem = null;
         item.reflow();
@@ -708,7 +708,7 @@ public final class AppCanvas extends MainCanvas
       case 78 :
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).itemSpacing = 17;
         item.marginX = item.width / 2;
-        item.append2( 2, strings[ 62 ] );
+        item.append( 2, strings[ 62 ] );
         ( titleItem = new Item( 0, 23, super.mainMenu ) ).command = 502;
         item.titleItem = titleItem;
         item.commandItem = new Item( 3, 24, parent );

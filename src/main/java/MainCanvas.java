@@ -544,7 +544,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.itemSpacing = 17;
                 menu.marginX = menu.width / 2;
-                menu.append2(2, strings[40]);
+                menu.append(2, strings[40]);
                 Item confirmQuitItem = new Item(0, 23, mainMenu);
                 confirmQuitItem.command = 6;
                 menu.titleItem = confirmQuitItem;
@@ -652,7 +652,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         byte[] imgData = new byte[stream.readShort()];
                         stream.readFully(imgData);
                         stream.close();
-                        Item flagItem = menu.append2(0, Image.createImage(imgData, 0, imgData.length));
+                        Item flagItem = menu.append(0, Image.createImage(imgData, 0, imgData.length));
                         // Actions 25 and up encode the language index; handleCommand accepts
                         // 25–45, which allows at most 21 languages. A language whose flag fails to
                         // load gets no item, but the indices of the others keep their place.
@@ -681,7 +681,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.itemSpacing = 17;
                 menu.marginX = (mainMenu.width >> 1) + 2;
-                menu.append2(2, strings[42]);
+                menu.append(2, strings[42]);
                 menu.titleItem = new Item(0, 23, mainMenu);
                 menu.titleItem.command = 19;
                 Item portalBackCommand = new Item(3, 24, mainMenu);
@@ -724,7 +724,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu.flags = 256;
                 menu.itemSpacing = 17;
                 menu.marginX = width >> 1;
-                menu.append2(2, getDemoMessage());
+                menu.append(2, getDemoMessage());
                 // With a demo URL the left command opens it (action 58). Without one only a back
                 // command is shown.
                 if (demoUrl != null) {
@@ -755,7 +755,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 menu = new Menu(getWidth() - 4, getHeight(), 0, -1, id);
                 menu.itemSpacing = 17;
                 menu.marginX = menu.width / 2;
-                menu.append2(2, strings[58]);
+                menu.append(2, strings[58]);
                 Item exitConfirmItem = new Item(0, 23, null);
                 exitConfirmItem.command = 4;
                 menu.titleItem = exitConfirmItem;
@@ -1094,11 +1094,11 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             int count = stream.readShort();
             for (int k = 0; k < count; k++) {
-                menu.append2(2, stream.readUTF());
+                menu.append(2, stream.readUTF());
             }
             stream.close();
             if (page == 33) {
-                menu.append2(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
+                menu.append(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
             }
             Item item = new Item(3, 14, backMenu);
             menu.commandItem = item;

@@ -87,7 +87,7 @@ public final class Menu implements Runnable {
      * wrapped to width - 4 into unspaced type 1 rows; a String[] recurses per element. Only
      * non-text items are returned and owned; text rows return null and get no owner.
      */
-    public final Item append2(int type, Object data) {
+    public final Item append(int type, Object data) {
         if (type == 2 && data != null) {
             if (data instanceof String) {
                 String label = (String) data;
@@ -127,7 +127,7 @@ public final class Menu implements Runnable {
             } else {
                 int len = ((String[]) data).length;
                 for (int i = 0; i < len; ++i) {
-                    append2(2, ((String[]) data)[i]);
+                    append(2, ((String[]) data)[i]);
                 }
             }
         } else {
@@ -140,7 +140,7 @@ public final class Menu implements Runnable {
     }
 
     /**
-     * Like append2 but splits only on newlines, wraps to the full width and keeps the rows'
+     * Like append but splits only on newlines, wraps to the full width and keeps the rows'
      * default spacing. A type 2 call may add both the data text and strings[indexes]; with
      * neither, an "Error!" row is added.
      */
@@ -632,49 +632,49 @@ public final class Menu implements Runnable {
      * width stays under maxWidth - 1. Words wider than a line are broken by character. The text is
      * rebuilt with newlines and split into trimmed rows; mode is unused.
      */
-    public static String[] wrapText(String txtXX, int maxWidth, int mode) {
+    public static String[] wrapText(String text, int maxWidth, int mode) {
 
         try {
             // For Greek the question mark becomes a semicolon, which is also a break point. The
             // catch also covers missing language data, leaving the text as is.
             if (("el".equals(MainCanvas.languages[MainCanvas.languageIndex]))) {
-                txtXX = txtXX.replace('?', ';');
+                text = text.replace('?', ';');
             }
         } catch (Exception e) {
         }
 
         // A '|' in the text forces a line break, like '\n'.
-        String txtIN = txtXX.replace('|', '\n');
+        String rest = text.replace('|', '\n');
 
-        int lineLength2 = 0;
+        int lineWidth = 0;
         int lineCount = 0;
 
         String line = "";
 
         String txt = "";
 
-        int lineLength;
+        int wordEnd;
 
         String s;
         int wordWidth;
         int trailingSpaceWidth;
 
         int i;
-        while (txtIN != null && txtIN.length() > 0) {
-            lineLength = txtIN.length();
+        while (rest != null && rest.length() > 0) {
+            wordEnd = rest.length();
             for (int j = 0; j < separators.length; j++) {
-                int k = txtIN.indexOf(separators[j]);
-                if (k < lineLength && k != -1) {
-                    lineLength = k;
+                int k = rest.indexOf(separators[j]);
+                if (k < wordEnd && k != -1) {
+                    wordEnd = k;
                 }
             }
 
-            if (lineLength == txtIN.length()) {
-                s = txtIN.substring(0, lineLength);
-                txtIN = "";
+            if (wordEnd == rest.length()) {
+                s = rest.substring(0, wordEnd);
+                rest = "";
             } else {
-                s = txtIN.substring(0, lineLength + 1);
-                txtIN = txtIN.substring(lineLength + 1, txtIN.length());
+                s = rest.substring(0, wordEnd + 1);
+                rest = rest.substring(wordEnd + 1, rest.length());
             }
 
 
@@ -691,9 +691,9 @@ public final class Menu implements Runnable {
                 trailingSpaceWidth = TextRenderer.getStringWidth(0, " ");
             }
 
-            if (lineLength2 + wordWidth + trailingSpaceWidth < maxWidth - 1 && line.indexOf('\n') == -1) {
+            if (lineWidth + wordWidth + trailingSpaceWidth < maxWidth - 1 && line.indexOf('\n') == -1) {
                 line = line + s;
-                lineLength2 += wordWidth + trailingSpaceWidth;
+                lineWidth += wordWidth + trailingSpaceWidth;
             } else {
                 i = 0;
                 if (wordWidth > maxWidth) {
@@ -702,8 +702,8 @@ public final class Menu implements Runnable {
                         if (i >= s.length()) {
                             break;
                         }
-                        if (lineLength2 + TextRenderer.getCharWidth(0, s.charAt(i)) < maxWidth) {
-                            lineLength2 += TextRenderer.getCharWidth(0, s.charAt(i));
+                        if (lineWidth + TextRenderer.getCharWidth(0, s.charAt(i)) < maxWidth) {
+                            lineWidth += TextRenderer.getCharWidth(0, s.charAt(i));
                             i++;
                             continue;
                         }
@@ -721,7 +721,7 @@ public final class Menu implements Runnable {
                                 txt += '\n';
                             }
                             line = s;
-                            lineLength2 = wordWidth + trailingSpaceWidth;
+                            lineWidth = wordWidth + trailingSpaceWidth;
                             ++lineCount;
                             break;
                         }
@@ -734,7 +734,7 @@ public final class Menu implements Runnable {
                         }
                         line = "";
                         ++lineCount;
-                        lineLength2 = 0;
+                        lineWidth = 0;
                         i = 0;
                     }
                 } else {
@@ -745,15 +745,15 @@ public final class Menu implements Runnable {
                                 txt += '\n';
                             }
                         }
-                        if (s.indexOf('\n') != 0 || txtIN.indexOf('\n') == 0 && s.indexOf('\n') == 0 || line.indexOf('\n') != -1) {
+                        if (s.indexOf('\n') != 0 || rest.indexOf('\n') == 0 && s.indexOf('\n') == 0 || line.indexOf('\n') != -1) {
                             ++lineCount;
                         }
                     }
                     line = s;
-                    lineLength2 = wordWidth + trailingSpaceWidth;
+                    lineWidth = wordWidth + trailingSpaceWidth;
                 }
             }
-            if (!(txtIN.length() != 0 || s.length() <= 0)) {
+            if (!(rest.length() != 0 || s.length() <= 0)) {
                 txt = txt + line;
             }
         }
