@@ -136,8 +136,7 @@ public final class AppCanvas extends MainCanvas
 
     try
     {
-      final Image languageTitle;
-      languageTitle = this.resolveUrl("/title__" );
+      final Image languageTitle = this.resolveUrl("/title__" );
       DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream( "/l" ) );
       final byte imageCount = stream.readByte();
       stream.readByte();
@@ -161,8 +160,7 @@ public final class AppCanvas extends MainCanvas
          GMIDlet.images[ 4 ] = null;
       }
 
-      final Image subtitle = this.resolveUrl( "/subtitle__" );
-      GMIDlet.images[ 20 ] = subtitle;
+      GMIDlet.images[ 20 ] = this.resolveUrl( "/subtitle__" );
       ( GMIDlet.hudCounts = new int[2] )[0] = GMIDlet.getImageWidth( 5 ) / 12;
       GMIDlet.hudCounts[1] = GMIDlet.getImageWidth( 15 ) / 12;
       // A level count of zero means no saved record was read, so the arrays are sized from the
@@ -181,8 +179,8 @@ public final class AppCanvas extends MainCanvas
       }
       Navigator.load( stream );
       stream.readShort();
-      GameEngine.startColumn = ( short )( stream.readByte() );
-      GameEngine.startRow = ( short )( stream.readByte() );
+      GameEngine.startColumn = stream.readByte();
+      GameEngine.startRow = stream.readByte();
       stream.readShort();
       // The byte is read unsigned and shifted left by five in total, so a stored 3 gives a time
       // limit of 96 and 255 gives 8160.
@@ -363,10 +361,6 @@ public final class AppCanvas extends MainCanvas
       // highest level that has an entry.
       for( currentLevel = 11; levelFlags[ currentLevel - 1 ] < 0; currentLevel-- );
     }
-    else
-    {
-      text.equals( "13*" );
-    }
   }
 
   protected final void drawSplash()
@@ -432,11 +426,10 @@ public final class AppCanvas extends MainCanvas
       return;
       case 68 :
         final int lineHeight = TextRenderer.lineHeight( 0 );
-        int lineStep = TextRenderer.lineHeight( 0 );
-        lineStep += 2;
+        final int lineStep = lineHeight + 2;
         final boolean timed = GameEngine.gameMode != 1 && GameEngine.gameMode != 3 && GameEngine.gameMode != 8;
         TextRenderer.drawText( 0, helpText[ 6 ], 0, 0, 20 );
-        int y = lineHeight + 0;
+        int y = lineHeight;
         for( int i = 0; i < detailLines.length; i++ )
         {
           TextRenderer.drawText( 0, detailLines[ i ], 0, y, 20 );
@@ -537,14 +530,12 @@ public final class AppCanvas extends MainCanvas
       case 9 :
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).flags |= 0x109;
         item.append( 1, strings[ 32 ] + ":" );
-        ( ( Item )( item.append( 1, Integer.toString( pendingCode ) ) ) ).enabled = false;
-        final int countCompleted = getCompletedCount();
+        item.append( 1, Integer.toString( pendingCode ) ).enabled = false;
         final Item completedItem = item.append( 1, helpText[ 5 ] + ":" );
         completedItem.command = 500;
         completedItem.spacing = 0;
-        final int pageFor = pageFor( countCompleted );
         item.append( 1, helpText[ 6 ] + ":" ).spacing = 9;
-        final String[] wrapText = Menu.wrapText( helpText[ 0 + pageFor ], super.getWidth() - 4, 0 );
+        final String[] wrapText = Menu.wrapText( helpText[ pageFor( getCompletedCount() ) ], super.getWidth() - 4, 0 );
         int size = item.items.size();
         item.append( 2, wrapText );
         // The wrapped text lines start right after the items present before append, so their
@@ -555,21 +546,21 @@ public final class AppCanvas extends MainCanvas
         }
         if( AndroidHelper.instance != null )
         {
-          Item item2;
-          ( item2 = new Item( 1, 60 ) ).spacing <<= 2;
-          item2.enabled = true;
-          item.addItem( item2 );
-          ( item2 = new Item( 4, null, GMIDlet.images[ 25 ] ) ).itemWidth = 60;
-          item2.command = 59;
-          item2.labelIndex = 60;
-          item.titleItem = item2;
+          Item androidItem;
+          ( androidItem = new Item( 1, 60 ) ).spacing <<= 2;
+          androidItem.enabled = true;
+          item.addItem( androidItem );
+          ( androidItem = new Item( 4, null, GMIDlet.images[ 25 ] ) ).itemWidth = 60;
+          androidItem.command = 59;
+          androidItem.labelIndex = 60;
+          item.titleItem = androidItem;
         }
         item.commandItem = new Item( 3, 14, super.mainMenu );
         item.listener = this;
         item.reflow();
       return item;
       case 5 :
-        Item item3;
+        Item nameItem;
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), -1, -1, screenId ) ).flags |= 0x1;
         item.itemSpacing = 17;
         item.marginX = ( super.mainMenu.width >> 1 ) + 2;
@@ -578,8 +569,8 @@ public final class AppCanvas extends MainCanvas
         int flags;
         if( ( flags = levelFlags[ levelId ] ) >= 0 )
         {
-          ( item3 = new Item( 1, -1, helpText[ flags + 11 ] ) ).enabled = false;
-          item.addItem( item3 );
+          ( nameItem = new Item( 1, -1, helpText[ flags + 11 ] ) ).enabled = false;
+          item.addItem( nameItem );
         }
         item.reflow();
       return item;
@@ -607,8 +598,7 @@ public final class AppCanvas extends MainCanvas
         }
         item.listener = this;
         item.reflow();
-        final int pageFor2 = pageFor( getCompletedCount() );
-        detailLines = Menu.wrapText( helpText[ 0 + pageFor2 ], super.getWidth() - 4 - 4, 0 );
+        detailLines = Menu.wrapText( helpText[ pageFor( getCompletedCount() ) ], super.getWidth() - 4 - 4, 0 );
         return item;
       case 67 :
         ( item = new Menu( super.getWidth() - 4, super.getHeight(), 0, -1, screenId ) ).flags |= 0x1;
@@ -666,10 +656,10 @@ public final class AppCanvas extends MainCanvas
       case 74 :
         ( item = new Menu( MainCanvas.width - 4, MainCanvas.height, 0, -1, screenId ) ).itemSpacing = 17;
         item.marginX = MainCanvas.width >> 1;
-        final Item item6;
-        ( item6 = new Item( 1, -1, helpText[ 7 + levelGroups[ currentLevel - 1 ] ] ) ).spacing = MainCanvas.height >> 2;
-        item6.enabled = false;
-        item.addItem( item6 );
+        final Item groupItem;
+        ( groupItem = new Item( 1, -1, helpText[ 7 + levelGroups[ currentLevel - 1 ] ] ) ).spacing = MainCanvas.height >> 2;
+        groupItem.enabled = false;
+        item.addItem( groupItem );
         item.titleItem = new Item( 0, 6 );
         item.titleItem.command = 151;
         item.listener = this;
@@ -952,8 +942,7 @@ public final class AppCanvas extends MainCanvas
 
   public static String getPageText(final int page, final int line)
   {
-    String[] array;
-    return ( array = AppCanvas.pageTexts[ page ] )[ line ];
+    return pageTexts[ page ][ line ];
   }
 
   /**

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -170,10 +169,9 @@ public class MainCanvas extends Canvas implements Runnable {
     void decorateItem(Graphics g, int side, Menu menu, Item item, boolean selected) {
         if ((menu.flags & 65536) != 0 && selected) {
             int offset = 0;
-            g.getColor();
             item.layout();
             if ((side & 1) != 0) {
-                offset = 0 - (width >> 1);
+                offset = -(width >> 1);
             }
             if (pointerSprite != null) {
                 pointerSprite.moveTo(offset + 4, item.spacing + 12);
@@ -294,14 +292,13 @@ public class MainCanvas extends Canvas implements Runnable {
                         int key = pendingKey;
                         pendingKey = 0;
                         if (key != 0) {
-                            MainCanvas self = this;
-                            if (self.currentScreen != null) {
+                            if (currentScreen != null) {
                                 // On screen 9, fire (-5) and the digits 4, 5 and 6
                                 // (key codes 52–54) are ignored. Other keys still go to the
                                 // screen.
-                                if (self.currentScreen.id != 9
+                                if (currentScreen.id != 9
                                         || key != -5 && key != 53 && key != 52 && key != 54) {
-                                    self.currentScreen.handleKey(key);
+                                    currentScreen.handleKey(key);
                                 }
                             }
                         }
@@ -367,7 +364,6 @@ public class MainCanvas extends Canvas implements Runnable {
         // Reached only when phase becomes -1.
         Navigator.stop();
         midlet.notifyDestroyed();
-        return;
     }
 
     public void onInit() {
@@ -403,16 +399,14 @@ public class MainCanvas extends Canvas implements Runnable {
                 } else if (code.equals("93*")) {
                     key = -7;
                 } else {
-                    String codeStr = code;
-                    MainCanvas self = this;
                     // Other codes go to the canvas in the menu phase or to the engine in the game
                     // phase. In any other phase they are dropped.
-                    switch (self.phase) {
+                    switch (phase) {
                         case 3:
-                            self.handleCode(codeStr);
+                            handleCode(code);
                             break;
                         case 5:
-                            engine.handleCode(codeStr);
+                            engine.handleCode(code);
                             break;
                     }
                 }
@@ -472,7 +466,6 @@ public class MainCanvas extends Canvas implements Runnable {
             writeRecord(out, buffer, true);
         } catch (Exception e) {
         }
-        return;
     }
 
     public static final byte getFlag(int index) {
@@ -563,8 +556,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 Item soundToggle = new Item(0, prefValues, null);
                 soundToggle.labelIndex = 18;
                 soundToggle.command = 8;
-                i = 2;
-                soundToggle.setSelected(header[i]);
+                soundToggle.setSelected(header[2]);
                 menu.addItemWithValue(soundToggle, soundToggle.command);
                 int[] levelValues = new int[]{22, 21};
                 Item spareToggle = new Item(0, levelValues, null);
@@ -844,7 +836,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 return;
             case 16:
                 // A null screen hands control to the engine. The loop then continues in phase 5.
-                setScreen((Menu) null);
+                setScreen(null);
                 phase = 5;
                 Navigator.play(gameSound);
                 return;
@@ -963,13 +955,12 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             languages = readStringArray(stream);
             languageCount = 0;
-            DataInputStream probe = null;
             // Only languages whose text file opens are kept. They are moved to the front, and
             // languageCount counts them. Slots past languageCount keep old or null values.
             for (int i = 0; i < languages.length; i++) {
                 try {
-                    (probe = new DataInputStream(this.getClass().getResourceAsStream("/text__"
-                            + languages[i] + ".txt"))).close();
+                    new DataInputStream(this.getClass().getResourceAsStream("/text__"
+                            + languages[i] + ".txt")).close();
                     System.gc();
                 } catch (Exception e) {
                     languages[i] = null;
@@ -1032,7 +1023,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (split == -1 || rest.substring(split + 1).trim().length() == 0) {
             String key = split == -1 ? rest : rest.substring(0, split);
             String value;
-            if ((value = ((MIDlet) midlet).getAppProperty(key)) == null) {
+            if ((value = midlet.getAppProperty(key)) == null) {
                 return null;
             }
             return value;
@@ -1040,7 +1031,7 @@ public class MainCanvas extends Canvas implements Runnable {
         String key = rest.substring(0, split);
         String params = rest.substring(split + 1);
         String value;
-        if ((value = ((MIDlet) midlet).getAppProperty(key)) == null) {
+        if ((value = midlet.getAppProperty(key)) == null) {
             return null;
         }
         String result;
@@ -1216,7 +1207,6 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return;
     }
 
     /**
@@ -1230,7 +1220,7 @@ public class MainCanvas extends Canvas implements Runnable {
             DataInputStream dataInputStream;
             readStringArray(dataInputStream = new DataInputStream(resourceAsStream));
             String msgKey = "demoMsg__" + languages[MainCanvas.languageIndex].toLowerCase();
-            String str = "demoURL__" + languages[MainCanvas.languageIndex].toLowerCase();
+            String urlKey = "demoURL__" + languages[MainCanvas.languageIndex].toLowerCase();
             MainCanvas.demoUrl = null;
             // key/value pairs are read until the end of the stream ends the loop
             while (true) {
@@ -1238,7 +1228,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 if (msgKey.equals(key)) {
                     message = dataInputStream.readUTF();
                 }
-                if (str.equals(key)) {
+                if (urlKey.equals(key)) {
                     MainCanvas.demoUrl = dataInputStream.readUTF();
                 }
             }
@@ -1264,14 +1254,13 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         Navigator.stop();
         try {
-            ((MIDlet) midlet).platformRequest(url);
+            midlet.platformRequest(url);
         } catch (Exception e) {
         }
         setScreen(mainMenu);
     }
 
     static {
-        byte[] defaults = {25, 50, 80};
         // Header bytes all start at 0, so byte 2 starts off until the saved record or a menu
         // choice changes it.
         header = new byte[]{0, 0, 0};

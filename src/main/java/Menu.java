@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -471,15 +470,15 @@ public final class Menu implements Runnable {
                             command = null;
                         }
                     }
-                    ((Canvas) display).repaint();
+                    display.repaint();
                 }
             } else {
                 moveFocus(true);
-                ((Canvas) display).repaint();
+                display.repaint();
             }
         } else {
             moveFocus(false);
-            ((Canvas) display).repaint();
+            display.repaint();
         }
 
         if (command == null) {
@@ -516,7 +515,7 @@ public final class Menu implements Runnable {
     public final void paint(Graphics g) {
         thread = null;
         if (leftIconIndex >= 0) {
-            GMIDlet.drawImage(leftIconIndex, -g.getTranslateX() + (((Displayable) display).getWidth() >> 1), 18, 17);
+            GMIDlet.drawImage(leftIconIndex, -g.getTranslateX() + (display.getWidth() >> 1), 18, 17);
 
             // Each header part shifts the origin down so everything after, including the soft keys
             // drawn at height, is placed below the header.
@@ -580,8 +579,8 @@ public final class Menu implements Runnable {
 
         g.translate(marginX, marginY);
 
-        int drawW = ((Displayable) display).getWidth();
-        int drawH = ((Displayable) display).getHeight();
+        int drawW = display.getWidth();
+        int drawH = display.getHeight();
 
         int remaining = visibleCount;
         int i = firstVisible;
@@ -601,17 +600,11 @@ public final class Menu implements Runnable {
                     item.style = 0;
                 }
             }
-            if (focused) {
-                g.translate(0, 0);
-            }
             // The clip is reset to the full screen in current coordinates before each item, so one
             // item's clip cannot cut off the next.
             g.setClip(-g.getTranslateX(), -g.getTranslateY(), drawW, drawH);
             MainCanvas.instance.decorateItem(g, itemSpacing, this, item, focused);
             item.paint(g, itemSpacing);
-            if (focused) {
-                g.translate(0, 0);
-            }
             --remaining;
             // Stops after visibleCount items; if visibleCount is 0 the decrement goes negative and
             // the loop ends at the end of the list instead.
@@ -791,7 +784,7 @@ public final class Menu implements Runnable {
             if (thread == null) {
                 break;
             }
-            ((Canvas) display).repaint();
+            display.repaint();
         }
     }
 }
