@@ -128,7 +128,7 @@ public final class AppCanvas extends MainCanvas
   protected final void onStart()
   {
     final long startMs = System.currentTimeMillis();
-    this.state = -3;
+    this.state = STATE_SPLASH;
     loadSplash();
     flushRepaint();
     loadRecord();
@@ -255,8 +255,8 @@ public final class AppCanvas extends MainCanvas
       loadLanguageText();
       this.onInit();
       this.createScreen( 4, null );
-      // Blocks the startup thread, polling every 20 ms, until the state reaches 2.
-      while( this.state != 2 )
+      // Blocks the startup thread, polling every 20 ms, until the state reaches the menu.
+      while( this.state != STATE_MENU )
       {
         this.splashTimedOut( startMs );
         try

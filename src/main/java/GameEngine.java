@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -156,19 +157,19 @@ public final class GameEngine {
         tappedKey = 0;
         switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 r--;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 r++;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 c--;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 c++;
                 break;
             default:

@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class MainCanvas extends Canvas implements Runnable {
 
-    private static final int STATE_SPLASH = -3;
-    private static final int STATE_LOADING = -1;
-    private static final int STATE_RUNNING = 1;
-    private static final int STATE_MENU = 2;
+    static final int STATE_SPLASH = -3;
+    static final int STATE_LOADING = -1;
+    static final int STATE_RUNNING = 1;
+    static final int STATE_MENU = 2;
 
     /**
      * Set in the constructor so static helpers such as loadLanguageText can reach the canvas.
@@ -297,7 +297,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                 // (key codes 52–54) are ignored. Other keys still go to the
                                 // screen.
                                 if (currentScreen.id != 9
-                                        || key != -5 && key != 53 && key != 52 && key != 54) {
+                                        || key != -5 && key != KEY_NUM5 && key != KEY_NUM4 && key != KEY_NUM6) {
                                     currentScreen.handleKey(key);
                                 }
                             }
@@ -413,7 +413,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 keyBuffer.setLength(0);
                 awaitingCode = false;
             }
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             awaitingCode = true;
         }
         // Outside gameplay, and for the left soft key, the key is left for the loop on the worker

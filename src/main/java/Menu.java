@@ -435,13 +435,14 @@ public final class Menu implements Runnable {
         Item command = null;
 
         // -2 / '8': down, -1 / '2': up, -3 / '4': left, -4 / '6': right
-        if (key != -2 && key != 56) {
-            if (key != -1 && key != 50) {
+        if (key != -2 && key != Canvas.KEY_NUM8) {
+            if (key != -1 && key != Canvas.KEY_NUM2) {
                 if (focusItem != null && (focusItem.type == 0 || focusItem.type == 8)) {
-                    if (key == -3 || key == -4 || key == -10 || key == -6 || key == -5 || key == 53 || key == 52 || key == 54) {
+                    if (key == -3 || key == -4 || key == -10 || key == -6 || key == -5
+                            || key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                         command = focusItem;
                         if (focusItem.data instanceof Object[] && focusItem.type == 0) {
-                            if (key != -3 && key != 52) {
+                            if (key != -3 && key != Canvas.KEY_NUM4) {
                                 ++focusItem.optionIndex;
                                 if (focusItem.optionIndex == ((Object[]) focusItem.data).length) {
                                     focusItem.optionIndex = 0;
@@ -453,7 +454,7 @@ public final class Menu implements Runnable {
                                 }
                             }
                         } else if (focusItem.indexes != null && focusItem.indexes.length > 1 && focusItem.type == 0) {
-                            if (key != -3 && key != 52) {
+                            if (key != -3 && key != Canvas.KEY_NUM4) {
                                 ++focusItem.optionIndex;
                                 if (focusItem.optionIndex >= focusItem.indexes.length) {
                                     focusItem.optionIndex = 0;
@@ -464,7 +465,7 @@ public final class Menu implements Runnable {
                                     focusItem.optionIndex = focusItem.indexes.length - 1;
                                 }
                             }
-                        } else if (key == -3 || key == -4 || key == 52 || key == 54) {
+                        } else if (key == -3 || key == -4 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                             // Left or right on an item with no options does nothing, while select
                             // keys still send it as a command.
                             command = null;
@@ -482,7 +483,7 @@ public final class Menu implements Runnable {
         }
 
         if (command == null) {
-            if ((key == -6 || key == -5 || key == -10 || key == 53) && titleItem != null) {
+            if ((key == -6 || key == -5 || key == -10 || key == Canvas.KEY_NUM5) && titleItem != null) {
                 command = titleItem;
             }
         }

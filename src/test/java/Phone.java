@@ -120,7 +120,7 @@ final class Phone {
     static void waitForMap() {
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.state == 1;
+                return canvas.state == MainCanvas.STATE_RUNNING;
             }
         });
     }
@@ -153,7 +153,7 @@ final class Phone {
     static void waitForScreen(final int id) {
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.state != 1 && screen() == id;
+                return canvas.state != MainCanvas.STATE_RUNNING && screen() == id;
             }
         });
     }
