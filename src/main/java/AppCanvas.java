@@ -182,9 +182,9 @@ public final class AppCanvas extends MainCanvas
       GameEngine.startColumn = stream.readByte();
       GameEngine.startRow = stream.readByte();
       stream.readShort();
-      // The byte is read unsigned and shifted left by five in total, so a stored 3 gives a time
+      // The byte is read unsigned and shifted left by five, so a stored 3 gives a time
       // limit of 96 and 255 gives 8160.
-      GameEngine.timeLimit = ( stream.readByte() & 0xFF ) << 1 << 4;
+      GameEngine.timeLimit = ( stream.readByte() & 0xFF ) << 5;
       GameEngine.stageCount = stream.readByte();
       GameEngine.gridSize = stream.readByte();
       levelFlags = new byte[ stream.readShort() ];

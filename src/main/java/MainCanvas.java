@@ -517,7 +517,7 @@ public class MainCanvas extends Canvas implements Runnable {
         Menu menu = null;
         // Ids 14–17 map to help pages 28–31, e.g. 14 → 28.
         if (id >= 14 && id < 18) {
-            menu = createHelpScreen(id - 14 + 1 + 27, caller);
+            menu = createHelpScreen(id + 14, caller);
         }
         switch (id) {
             case 1:
